@@ -6,6 +6,8 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLEngine;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFactory;
