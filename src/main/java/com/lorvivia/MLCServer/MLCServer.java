@@ -201,11 +201,15 @@ public class MLCServer {
 		if (g != null)
 			g.close().awaitUninterruptibly();
 
-		if (f != null)
-			f.releaseExternalResources();
-
-		if (bootstrap != null)
-			bootstrap.releaseExternalResources();
+		// Netty's threads can't be released by one of them, as when the
+		// client closed the connection, so another thread does it
+		final ChannelFactory factory = f;
+		if (factory != null)
+			new Thread(new Runnable() {
+				public void run() {
+					factory.releaseExternalResources();
+				}
+			}).start();
 
 		clearConnection();
 
@@ -409,12 +413,15 @@ public class MLCServer {
 				if (requestCounter > MAX_REQUESTCOUNTER)
 					requestCounter = 1;
 
-				activeChannel.write(
-						sServerVersion + ":" + Integer.toString(requestCounter) + ":" + "SSL=off")
-						.awaitUninterruptibly();
-
-				// Deactivate SSL Encryption on Server
-				removeSSL();
+				// Write "SSL=off" and deactivate SSL Encryption on Server in
+				// the I/O thread, so the client's plain answer can't come first
+				activeChannel.getPipeline().execute(new Runnable() {
+					public void run() {
+						activeChannel.write(
+								sServerVersion + ":" + Integer.toString(requestCounter) + ":" + "SSL=off");
+						removeSSL();
+					}
+				}).awaitUninterruptibly();
 
 				// Wait for response by client
 				notifyOn = NOTIFY_ONRESPONSE;
