@@ -85,6 +85,7 @@ public class MLCClient
         MLCClient phone = new MLCClient(args.length > 0 ? args[0] : "127.0.0.1",
                 args.length > 1 ? Integer.parseInt(args[1]) : 21566, args.length > 2 ? args[2] : "MLCClient");
         phone.start();
+        System.out.println("Saving files in " + phone.folder());
         BufferedReader user = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = user.readLine()) != null;)
         {
