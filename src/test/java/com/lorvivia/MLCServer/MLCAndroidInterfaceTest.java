@@ -87,11 +87,8 @@ public class MLCAndroidInterfaceTest
     @Test
     public void handshakeConnectsThePhone() throws Exception
     {
-        a = m.createInterface("MLCServer", port, TIMEOUT, 0);
+        connect("2.0", MLCServer.ED_FREE);
         assertEquals(MLCAndroidInterface.ERROR, a.launchView("ImageView"));
-
-        MLCClient phone = new MLCClient("127.0.0.1", port, "phone");
-        startPhone(phone);
         assertEquals(MLCAndroidInterface.CONNECTED, a.open(false));
         assertEquals("2.0", a.getAppVersion());
         assertEquals("phone", a.getClientName());
