@@ -8,6 +8,7 @@ package stubs;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -380,18 +381,11 @@ public class MLCClient
         int length = 0;
         for (int c; (c = read(in)) != ',';)
             length = length * 10 + c - '0';
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        while (body.size() < length)
-        {
-            int n = in.read(buf, 0, Math.min(buf.length, length - body.size()));
-            if (n < 0)
-                throw new IOException("closed");
-            body.write(buf, 0, n);
-        }
+        byte[] body = new byte[length];
+        new DataInputStream(in).readFully(body);
         if (read(in) != '}')
             throw new IOException("frame corrupted");
-        return body.toByteArray();
+        return body;
     }
 
     private static int read(InputStream in) throws IOException
