@@ -51,7 +51,7 @@ public class MLCHandshaker extends SimpleChannelUpstreamHandler
     public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception
     {
         server.numOfClients--;
-        MLCServer.g.remove(e.getChannel());
+        server.g.remove(e.getChannel());
     }
 
     @Override
@@ -178,7 +178,7 @@ public class MLCHandshaker extends SimpleChannelUpstreamHandler
                 else
                 {
                     connectionState = CON_WAITINGFORCLIENTNAME;
-                    MLCServer.g.add(future.getChannel());
+                    server.g.add(future.getChannel());
                 }
             }
             else

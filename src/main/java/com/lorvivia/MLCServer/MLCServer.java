@@ -104,7 +104,7 @@ public class MLCServer {
 	protected ArrayList<MLCServerStorage.ButtonEvent> buttonEventList;
 	protected MLCServerStorage.SensorsStorage sensors;
 
-	public static final ChannelGroup g = new DefaultChannelGroup("myServer");
+	public final ChannelGroup g = new DefaultChannelGroup("myServer");
 
 	ChannelFactory f;
 	ServerBootstrap bootstrap;
@@ -201,15 +201,11 @@ public class MLCServer {
 		if (g != null)
 			g.close().awaitUninterruptibly();
 
-		// Netty's threads can't be released by one of them, as when the
-		// client closed the connection, so another thread does it
-		final ChannelFactory factory = f;
-		if (factory != null)
-			new Thread(new Runnable() {
-				public void run() {
-					factory.releaseExternalResources();
-				}
-			}).start();
+		if (f != null)
+			f.releaseExternalResources();
+
+		if (bootstrap != null)
+			bootstrap.releaseExternalResources();
 
 		clearConnection();
 
@@ -269,6 +265,7 @@ public class MLCServer {
 		activeChannel = null;
 		numOfClients = 0;
 		password = null;
+		sllEnabled = false;
 	}
 
 	// Set the chanel that has just connected to MLCServer

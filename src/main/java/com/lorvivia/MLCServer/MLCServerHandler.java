@@ -43,7 +43,6 @@ public class MLCServerHandler extends SimpleChannelUpstreamHandler {
 		synchronized (server) {
 			server.notify();
 		}
-		server.stop();
 
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,7 +21,7 @@ import stubs.MLCClient;
 public class MLCAndroidInterfaceTest
 {
     private static final AtomicInteger nextPort = new AtomicInteger(31566);
-    private static final int TIMEOUT = 5000;
+    private static final int TIMEOUT = 2000;
 
     private final MLCInterfaceManager m = new MLCInterfaceManager();
     private final int port = nextPort.getAndIncrement();
@@ -85,7 +84,7 @@ public class MLCAndroidInterfaceTest
     }
 
     @Test
-    public void handshakeConnectsThePhone() throws Exception
+    public void handshakeConnectsThePhoneUntilClosed() throws Exception
     {
         connect("2.0", MLCServer.ED_FREE);
         assertEquals(MLCAndroidInterface.ERROR, a.launchView("ImageView"));
@@ -94,6 +93,19 @@ public class MLCAndroidInterfaceTest
         assertEquals("phone", a.getClientName());
         assertTrue(a.isFreeEdition());
         assertTrue(a.isAppStillThere());
+
+        assertEquals(MLCAndroidInterface.DISCONNECTED, a.close());
+        startPhone(new MLCClient("127.0.0.1", port, "again"));
+        assertEquals(MLCAndroidInterface.CONNECTED, a.open(false));
+        assertEquals("again", a.getClientName());
+    }
+
+    @Test
+    public void openWithoutAPhoneFreesThePort() throws Exception
+    {
+        a = m.createInterface("MLCServer", port, 100, 0);
+        assertEquals(MLCAndroidInterface.DISCONNECTED, a.open(true));
+        new ServerSocket(port).close();
     }
 
     @Test
@@ -115,11 +127,14 @@ public class MLCAndroidInterfaceTest
         a.editButton(1, "Go");
         a.clearButton(1);
         a.closeView();
+        a.writeCommand("dimlock=off");
+        a.writeCommand("backlock=on", "2.0");
+        a.writeLLCommand("ping");
 
         String[] expected = { "toast={1,'hi'}", "audio=0", "dimlock=on", "backlock=off", "orientation=landscape",
                 "error='bad'", "result='ans = 2'", "command='1 + 1'", "FCVunlockUserInput",
                 "editFigure={2:1:thumb.png:fig.png:Plot}", "editFigure={2:0:-:-:-}", "editButton={1:1:Go}",
-                "editButton={1:0:-}", "closeView" };
+                "editButton={1:0:-}", "closeView", "dimlock=off", "backlock=on", "unknown: ping" };
         for (String command : expected)
             assertEquals(command, next(phone));
     }
@@ -179,6 +194,13 @@ public class MLCAndroidInterfaceTest
 
         a.stopSensorStreaming("light");
         assertEquals("stopSensorStreaming=light", next(phone));
+
+        // Not streaming, the phone is asked again
+        phone.sensor("light", 9);
+        await(() -> {
+            double[] v = a.getSingleSensorValue("light");
+            return v != null && v[0] == 9;
+        });
     }
 
     @Test
@@ -188,8 +210,10 @@ public class MLCAndroidInterfaceTest
         assertFalse(a.isFCVUserInputAvailable());
         phone.userInput("x = 1");
         phone.userInput("y = 2");
+        await(() -> a.isFCVUserInputAvailable());
         assertEquals("x = 1", a.waitForFCVUserInput());
         assertEquals("y = 2", a.waitForFCVUserInput());
+        assertEquals("", a.waitForFCVUserInput());
     }
 
     @Test
@@ -238,6 +262,16 @@ public class MLCAndroidInterfaceTest
         assertEquals("SSL=off", next(phone));
         assertEquals(MLCAndroidInterface.CONNECTED, a.launchView("ButtonView"));
         assertEquals("view=ButtonView", next(phone));
+
+        // A phone that leaves under SSL: the next one starts plain
+        a.activateSSL();
+        phone.quit();
+        await(() -> a.getStatus() == MLCAndroidInterface.DISCONNECTED);
+        MLCClient again = new MLCClient("127.0.0.1", port, "again", "2.0", MLCServer.ED_FULL);
+        startPhone(again);
+        assertEquals(MLCAndroidInterface.CONNECTED, a.open(false));
+        assertEquals(MLCAndroidInterface.CONNECTED, a.activateSSL());
+        assertEquals("SSL=on", next(again));
     }
 
     @Test
@@ -276,34 +310,33 @@ public class MLCAndroidInterfaceTest
         await(() -> a.getStatus() == MLCAndroidInterface.DISCONNECTED);
         assertFalse(a.isAppStillThere());
 
-        // The server then stops: once its port is free, the next phone can't
-        // reach the old one. The first open may still come before the server
-        // is off, so the user opens once more.
-        await(() -> {
-            try (ServerSocket free = new ServerSocket(port))
-            {
-                return true;
-            }
-            catch (IOException e)
-            {
-                return false;
-            }
-        });
         startPhone(new MLCClient("127.0.0.1", port, "again"));
-        if (a.open(false) != MLCAndroidInterface.CONNECTED)
-            assertEquals(MLCAndroidInterface.CONNECTED, a.open(false));
+        assertEquals(MLCAndroidInterface.CONNECTED, a.open(false));
         assertEquals("again", a.getClientName());
     }
 
     @Test
-    public void managerReplacesTheInterfaceOnAPort() throws Exception
+    public void managerKeepsOneInterfacePerPort() throws Exception
     {
         MLCClient phone = connectFreePhone();
+        int otherPort = nextPort.getAndIncrement();
+        MLCAndroidInterface other = m.createInterface("MLCServer", otherPort, TIMEOUT, 0);
+        MLCClient otherPhone = new MLCClient("127.0.0.1", otherPort, "other");
+        startPhone(otherPhone);
+        assertEquals(MLCAndroidInterface.CONNECTED, other.open(false));
+        assertTrue(m.getInterface(otherPort) == other);
+        assertNull(m.getInterface(port + 1000));
+
+        // A new interface on a port in use closes the old one; the other keeps its phone
         MLCAndroidInterface first = a;
         MLCAndroidInterface second = m.createInterface("MLCServer", port, TIMEOUT, 0);
         assertEquals(MLCAndroidInterface.DISCONNECTED, first.getStatus());
         assertTrue(next(phone).startsWith("closed"));
         assertTrue(m.getInterface(port) == second);
-        assertNull(m.getInterface(port + 1000));
+        assertTrue(other.isAppStillThere());
+
+        m.destroy();
+        assertEquals(MLCAndroidInterface.DISCONNECTED, other.getStatus());
+        assertTrue(next(otherPhone).startsWith("closed"));
     }
 }
