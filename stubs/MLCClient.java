@@ -19,7 +19,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,7 +52,7 @@ public class MLCClient
     private final int edition;
 
     private Socket socket;
-    private SSLSocket sslSocket; // kept while the raw socket is used again, see ssl()
+    private final List<SSLSocket> sslSockets = new ArrayList<SSLSocket>(); // all kept, see ssl()
     private InputStream in;
     private OutputStream out;
     private volatile String password = "";
@@ -318,14 +320,15 @@ public class MLCClient
     }
 
     // Wraps the open socket in TLS as the client, or goes back to the plain socket.
-    // The TLS socket is never closed (no close_notify goes to the server) and
-    // stays referenced, so that it isn't collected while the raw socket is in use.
+    // No TLS socket is ever closed (no close_notify goes to the server), and each
+    // stays referenced, as collecting one closes it.
     private void ssl(boolean on) throws IOException
     {
         synchronized (this)
         {
             if (on)
             {
+                SSLSocket sslSocket;
                 try
                 {
                     KeyStore ks = KeyStore.getInstance("JKS");
@@ -341,6 +344,7 @@ public class MLCClient
                 {
                     throw new IOException(e);
                 }
+                sslSockets.add(sslSocket);
                 sslSocket.setUseClientMode(true);
                 sslSocket.startHandshake();
                 in = sslSocket.getInputStream();

@@ -369,12 +369,15 @@ public class MLCServer {
 				if (requestCounter > MAX_REQUESTCOUNTER)
 					requestCounter = 1;
 
-				activeChannel.write(
-						sServerVersion + ":" + Integer.toString(requestCounter) + ":" + "SSL=on")
-						.awaitUninterruptibly();
-
-				// Activate SSL Encryption on Server
-				activeChannel.getPipeline().addFirst("SSL", sslHandler);
+				// Write "SSL=on" and activate SSL Encryption on Server in the
+				// I/O thread, so the client's handshake can't come first
+				activeChannel.getPipeline().execute(new Runnable() {
+					public void run() {
+						activeChannel.write(
+								sServerVersion + ":" + Integer.toString(requestCounter) + ":" + "SSL=on");
+						activeChannel.getPipeline().addFirst("SSL", sslHandler);
+					}
+				}).awaitUninterruptibly();
 
 				// Wait for response by client
 				notifyOn = NOTIFY_ONRESPONSE;

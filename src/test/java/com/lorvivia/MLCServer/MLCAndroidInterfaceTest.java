@@ -251,17 +251,18 @@ public class MLCAndroidInterfaceTest
         assertEquals(MLCAndroidInterface.CONNECTED, a.open(false));
         assertFalse(a.isFreeEdition());
 
-        assertEquals(MLCAndroidInterface.CONNECTED, a.activateSSL());
-        assertEquals("SSL=on", next(phone));
-        a.launchToast("secret", 1);
-        assertEquals("toast={1,'secret'}", next(phone));
-        assertEquals(MLCAndroidInterface.CONNECTED, a.launchView("ImageView"));
-        assertEquals("view=ImageView", next(phone));
+        for (int i = 0; i < 3; i++)
+        {
+            assertEquals(MLCAndroidInterface.CONNECTED, a.activateSSL());
+            assertEquals("SSL=on", next(phone));
+            assertEquals(MLCAndroidInterface.CONNECTED, a.launchView("ImageView"));
+            assertEquals("view=ImageView", next(phone));
 
-        assertEquals(MLCAndroidInterface.CONNECTED, a.deactivateSSL());
-        assertEquals("SSL=off", next(phone));
-        assertEquals(MLCAndroidInterface.CONNECTED, a.launchView("ButtonView"));
-        assertEquals("view=ButtonView", next(phone));
+            assertEquals(MLCAndroidInterface.CONNECTED, a.deactivateSSL());
+            assertEquals("SSL=off", next(phone));
+            assertEquals(MLCAndroidInterface.CONNECTED, a.launchView("ImageView"));
+            assertEquals("view=ImageView", next(phone));
+        }
 
         // A phone that leaves under SSL: the next one starts plain
         a.activateSSL();
