@@ -263,16 +263,6 @@ public class MLCAndroidInterfaceTest
             assertEquals(MLCAndroidInterface.CONNECTED, a.launchView("ImageView"));
             assertEquals("view=ImageView", next(phone));
         }
-
-        // A phone that leaves under SSL: the next one starts plain
-        a.activateSSL();
-        phone.quit();
-        await(() -> a.getStatus() == MLCAndroidInterface.DISCONNECTED);
-        MLCClient again = new MLCClient("127.0.0.1", port, "again", "2.0", MLCServer.ED_FULL);
-        startPhone(again);
-        assertEquals(MLCAndroidInterface.CONNECTED, a.open(false));
-        assertEquals(MLCAndroidInterface.CONNECTED, a.activateSSL());
-        assertEquals("SSL=on", next(again));
     }
 
     @Test
@@ -306,14 +296,21 @@ public class MLCAndroidInterfaceTest
     @Test
     public void serverAcceptsAPhoneAgainAfterOneLeft() throws Exception
     {
-        MLCClient phone = connectFreePhone();
+        // The phone leaves under SSL: the next one starts plain
+        MLCClient phone = connect("2.0", MLCServer.ED_FULL);
+        assertEquals(MLCAndroidInterface.CONNECTED, a.open(false));
+        a.activateSSL();
+        assertEquals("SSL=on", next(phone));
         phone.quit();
         await(() -> a.getStatus() == MLCAndroidInterface.DISCONNECTED);
         assertFalse(a.isAppStillThere());
 
-        startPhone(new MLCClient("127.0.0.1", port, "again"));
+        MLCClient again = new MLCClient("127.0.0.1", port, "again", "2.0", MLCServer.ED_FULL);
+        startPhone(again);
         assertEquals(MLCAndroidInterface.CONNECTED, a.open(false));
         assertEquals("again", a.getClientName());
+        assertEquals(MLCAndroidInterface.CONNECTED, a.activateSSL());
+        assertEquals("SSL=on", next(again));
     }
 
     @Test
