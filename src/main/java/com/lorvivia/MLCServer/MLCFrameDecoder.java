@@ -62,7 +62,7 @@ public class MLCFrameDecoder extends FrameDecoder
             /*
              * Read byte by byte, until divider occurs
              */
-            while ((cLengthEntry != ',') && (n < MAX_COMMAND_LENGTH_SIZE) && (n < numOfReceivedBytes - 1))
+            while ((cLengthEntry != ',') && (n < MAX_COMMAND_LENGTH_SIZE) && (n < numOfReceivedBytes - 2))
             {
                 commandLength[n] = cLengthEntry;
                 n++;

@@ -33,7 +33,7 @@ public class MLCFrameDecoderTest
 
     private void offer(String s)
     {
-        decoder.offer(ChannelBuffers.copiedBuffer(s, StandardCharsets.UTF_8));
+        decoder.offer(ChannelBuffers.wrappedBuffer(s.getBytes(StandardCharsets.UTF_8)));
     }
 
     private String poll()
@@ -51,6 +51,12 @@ public class MLCFrameDecoderTest
         assertEquals("response=ok", poll());
         assertEquals("Yep!", poll());
         assertNull(poll());
+        // a frame that stops within its length waits for the rest
+        String text = new String(new char[100]).replace('\0', 'x');
+        offer("{100");
+        assertNull(poll());
+        offer("," + text + "}");
+        assertEquals(text, poll());
         assertTrue(reported.isEmpty());
     }
 
