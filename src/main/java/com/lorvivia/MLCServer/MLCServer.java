@@ -658,8 +658,9 @@ public class MLCServer {
 
 	// Check if password is correct and can be allowed to connect
 	public boolean checkPassword(String checkPassword) {
-		return BCrypt
-				.checkpw(checkPassword, getPassword());
+		String hash = getPassword();
+		return hash != null && BCrypt
+				.checkpw(checkPassword, hash);
 	}
 
 	// Initializes the server storage, e.g. user input, sensor values, etc.

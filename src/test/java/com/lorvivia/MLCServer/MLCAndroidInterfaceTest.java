@@ -242,6 +242,10 @@ public class MLCAndroidInterfaceTest
         assertFalse(a.checkPassword("guess"));
         assertEquals("pass=?", next(phone));
         assertNull(phone.next(0));
+        // no hash comes from a phone that has left: no match
+        phone.quit();
+        await(() -> a.getStatus() == MLCAndroidInterface.DISCONNECTED);
+        assertFalse(a.checkPassword("s3cret"));
     }
 
     @Test
