@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -319,7 +320,8 @@ public class MLCClient
         return Arrays.asList(SENSORS).indexOf(sensor) + 1;
     }
 
-    // Wraps the open socket in TLS as the client, or goes back to the plain socket.
+    // Wraps the open socket in TLS as the client, trusting the server's keystore (the
+    // same settings as MLCSslContextFactory), or goes back to the plain socket.
     // No TLS socket is ever closed (no close_notify goes to the server), and each
     // stays referenced, as collecting one closes it.
     private void ssl(boolean on) throws IOException
@@ -332,7 +334,10 @@ public class MLCClient
                 try
                 {
                     KeyStore ks = KeyStore.getInstance("JKS");
-                    ks.load(MLCClient.class.getResourceAsStream("/mlcserver.jks"), "mlcserver".toCharArray());
+                    String file = System.getProperty("mlcserver.keystore");
+                    ks.load(file == null ? MLCClient.class.getResourceAsStream("/mlcserver.jks")
+                            : Files.newInputStream(Paths.get(file)),
+                            System.getProperty("mlcserver.keystorePassword", "mlcserver").toCharArray());
                     TrustManagerFactory tmf = TrustManagerFactory
                             .getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     tmf.init(ks);
