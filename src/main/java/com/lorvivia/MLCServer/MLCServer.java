@@ -88,7 +88,7 @@ public class MLCServer {
 	private String password;
 	protected short clientEdition;
 	protected boolean stillThere = false;
-	protected boolean sllEnabled = false;
+	protected boolean sslEnabled = false;
 
 	protected short notifyOn; // Function that waits for notify()
 	protected int notifyResponseID; // ID for response
@@ -265,7 +265,7 @@ public class MLCServer {
 		activeChannel = null;
 		numOfClients = 0;
 		password = null;
-		sllEnabled = false;
+		sslEnabled = false;
 	}
 
 	// Set the chanel that has just connected to MLCServer
@@ -350,7 +350,7 @@ public class MLCServer {
 			return connectionStatus;
 		}
 
-		if (!sllEnabled) {
+		if (!sslEnabled) {
 			// Initialize the SSLEngine
 			engine = MLCSslContextFactory.getServerContext()
 					.createSSLEngine();
@@ -360,7 +360,7 @@ public class MLCServer {
 			sslHandler = new SslHandler(engine);
 			sslHandler.setEnableRenegotiation(false);
 
-			sllEnabled = true;
+			sslEnabled = true;
 
 			// Communicate with the client that we want SSL encrypted
 			// communication
@@ -405,7 +405,7 @@ public class MLCServer {
 			return connectionStatus;
 		}
 
-		if (sllEnabled) {
+		if (sslEnabled) {
 			// Communicate with the client that we want no more SSL encrypted
 			// communication
 			if (connectionStatus == CON_CONNECTED && activeChannel != null) {
@@ -443,14 +443,14 @@ public class MLCServer {
 	}
 
 	private void removeSSL() {
-		if (sllEnabled) {
+		if (sslEnabled) {
 			sslHandler = null;
 			engine = null;
 
 			if (activeChannel != null)
 				activeChannel.getPipeline().removeFirst();
 
-			sllEnabled = false;
+			sslEnabled = false;
 		}
 	}
 
