@@ -51,7 +51,7 @@ public class MLCHandshaker extends SimpleChannelUpstreamHandler
     public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception
     {
         server.numOfClients--;
-        server.g.remove(e.getChannel());
+        server.allChannels.remove(e.getChannel());
     }
 
     @Override
@@ -178,7 +178,7 @@ public class MLCHandshaker extends SimpleChannelUpstreamHandler
                 else
                 {
                     connectionState = CON_WAITINGFORCLIENTNAME;
-                    server.g.add(future.getChannel());
+                    server.allChannels.add(future.getChannel());
                 }
             }
             else

@@ -104,9 +104,9 @@ public class MLCServer {
 	protected ArrayList<MLCServerStorage.ButtonEvent> buttonEventList;
 	protected MLCServerStorage.SensorsStorage sensors;
 
-	public final ChannelGroup g = new DefaultChannelGroup("myServer");
+	public final ChannelGroup allChannels = new DefaultChannelGroup("myServer");
 
-	ChannelFactory f;
+	ChannelFactory channelFactory;
 	ServerBootstrap bootstrap;
 
 	Channel activeChannel = null;
@@ -174,17 +174,17 @@ public class MLCServer {
 	// Starting the MLCServer
 	public short start() throws Exception {
 		if (serverStatus != ON) {
-			f = new NioServerSocketChannelFactory(Executors.newCachedThreadPool(),
+			channelFactory = new NioServerSocketChannelFactory(Executors.newCachedThreadPool(),
 					Executors.newCachedThreadPool());
 
-			bootstrap = new ServerBootstrap(f);
+			bootstrap = new ServerBootstrap(channelFactory);
 
 			bootstrap.setOption("child.keepAlive", true);
 
 			bootstrap.setPipelineFactory(new MLCServerPipelineFactory());
 
 			Channel serverChannel = bootstrap.bind(new InetSocketAddress(port));
-			g.add(serverChannel);
+			allChannels.add(serverChannel);
 			serverStatus = ON;
 			connectionStatus = CON_DISCONNECTED;
 		}
@@ -198,11 +198,11 @@ public class MLCServer {
 		if (activeChannel != null)
 			activeChannel.close().awaitUninterruptibly();
 
-		if (g != null)
-			g.close().awaitUninterruptibly();
+		if (allChannels != null)
+			allChannels.close().awaitUninterruptibly();
 
-		if (f != null)
-			f.releaseExternalResources();
+		if (channelFactory != null)
+			channelFactory.releaseExternalResources();
 
 		if (bootstrap != null)
 			bootstrap.releaseExternalResources();
