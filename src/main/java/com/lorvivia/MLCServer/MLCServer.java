@@ -731,7 +731,7 @@ public class MLCServer {
 	
 	// Class that holds and parses a client's input String
 	public static class MLCClientInput {
-		private int iD;
+		private int id;
 		private String content;
 
 		// Constructor
@@ -746,16 +746,16 @@ public class MLCServer {
 
 		// Parse the plain text to ID and Command
 		public void parseCommand(String plainText) {
-			iD = 0;
+			id = 0;
 			content = "";
 
 			String[] commandParts = plainText.split(":", 2);
 			if (commandParts.length == 2) {
 				content = commandParts[1];
 				try {
-					iD = Integer.valueOf(commandParts[0]);
+					id = Integer.valueOf(commandParts[0]);
 				} catch (NumberFormatException e) {
-					iD = 0;
+					id = 0;
 					content = "";
 				}
 			}
@@ -768,12 +768,12 @@ public class MLCServer {
 
 		// Get the ID of the command
 		public int getID() {
-			return iD;
+			return id;
 		}
 
 		// Get the whole String that was put in originally
 		public String toString() {
-			return Integer.toString(iD) + ":" + content;
+			return Integer.toString(id) + ":" + content;
 		}
 
 		// Default String functions
