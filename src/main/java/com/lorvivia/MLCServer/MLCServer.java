@@ -598,7 +598,7 @@ public class MLCServer {
 		if (!sensors.exists(sensor))
 			return null;
 
-		double[] sensorData = (double[]) null;
+		double[] sensorData = null;
 
 		synchronized (sensors) {
 			sensorData = sensors.getValue(sensor);
