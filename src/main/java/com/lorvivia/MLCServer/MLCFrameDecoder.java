@@ -27,7 +27,7 @@ public class MLCFrameDecoder extends FrameDecoder
     public MLCFrameDecoder()
     {
         super();
-        commandLength = new byte[10];
+        commandLength = new byte[MAX_COMMAND_LENGTH_SIZE];
 
     }
 
