@@ -38,7 +38,7 @@ public class MLCFrameEncoder extends OneToOneEncoder
         }
         this.charset = charset;
         footer = new BigEndianHeapChannelBuffer(1);
-        footer.writeBytes("}".getBytes());
+        footer.writeBytes(frameEnd.getBytes());
     }
 
     @Override
@@ -65,9 +65,7 @@ public class MLCFrameEncoder extends OneToOneEncoder
 		byte[] bHeader = sHeader.getBytes();
 		ChannelBuffer header = channel.getConfig().getBufferFactory().getBuffer(bHeader, 0, bHeader.length);
 
-        ChannelBuffer frame = ChannelBuffers.wrappedBuffer(header, body, footer);
-
-        return frame;
+        return ChannelBuffers.wrappedBuffer(header, body, footer);
     }
 
 }
