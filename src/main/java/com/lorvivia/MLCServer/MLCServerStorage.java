@@ -181,11 +181,11 @@ public class MLCServerStorage {
 		}
 
 		private void initStorage() {
-			if (type >= 1 & type <= 4) {
+			if (type >= TYPE_ACCELEROMETER & type <= TYPE_GYROSCOPE) {
 				value = new double[3];
 			}
 
-			if (type >= 5 & type <= 8) {
+			if (type >= TYPE_LIGHT & type <= TYPE_PROXIMITY) {
 				value = new double[1];
 			}
 		}
@@ -201,21 +201,21 @@ public class MLCServerStorage {
 		public static int resolveSensorType(String sensor) {
 			int type = 0;
 			if (sensor.equals("accelerometer"))
-				type = 1;
+				type = TYPE_ACCELEROMETER;
 			if (sensor.equals("pressure"))
-				type = 6;
+				type = TYPE_PRESSURE;
 			if (sensor.equals("gyroscope"))
-				type = 4;
+				type = TYPE_GYROSCOPE;
 			if (sensor.equals("proximity"))
-				type = 8;
+				type = TYPE_PROXIMITY;
 			if (sensor.equals("orientation"))
-				type = 3;
+				type = TYPE_ORIENTATION;
 			if (sensor.equals("temperature"))
-				type = 7;
+				type = TYPE_TEMPERATURE;
 			if (sensor.equals("light"))
-				type = 5;
+				type = TYPE_LIGHT;
 			if (sensor.equals("magneticfield"))
-				type = 2;
+				type = TYPE_MAGNETIC_FIELD;
 			return type;
 		}
 
