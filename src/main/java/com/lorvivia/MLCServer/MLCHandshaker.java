@@ -17,7 +17,7 @@ public class MLCHandshaker extends SimpleChannelUpstreamHandler
 
     private static final short CON_NOCONNECTIONSAVAILABLE = 1001;
     private static final short CON_CLOSECONNECTION = 1000;
-    private static final short CON_STATE0 = 0;
+    private static final short CON_WAITINGFORCONNECTION = 0;
     private static final short CON_WAITINGFORCLIENTNAME = 1;
     private static final short CON_WAITINGFORVERSION = 2;
     private static final short CON_WAITINGFOREDITION = 3;
@@ -27,7 +27,7 @@ public class MLCHandshaker extends SimpleChannelUpstreamHandler
     public MLCHandshaker(MLCServer server)
     {
         this.server = server;
-        connectionState = CON_STATE0;
+        connectionState = CON_WAITINGFORCONNECTION;
 
         server.numOfClients++;
 
